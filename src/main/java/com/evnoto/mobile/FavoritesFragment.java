@@ -136,7 +136,7 @@ public class FavoritesFragment extends ListFragment {
         super.onStop();
         if (listView2 != null) {
             int scrollindex = listView2.getFirstVisiblePosition();
-            ((EvnotoMobile)getActivity().getApplication()).setScrollIndex(scrollindex);
+            ((EvnotoMobile)getActivity().getApplication()).setScrollIndexFavs(scrollindex);
         }
         // The flag pairs with the registration in onResume. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
@@ -385,8 +385,8 @@ public class FavoritesFragment extends ListFragment {
                         setListAdapter(adapter);
 
                         // Restores the position saved in onStop.
-                        listView2 = (ListView) getActivity().findViewById(android.R.id.list);
-                        int scrollindex = ((EvnotoMobile) getActivity().getApplicationContext()).getScrollIndex();
+                        listView2 = getListView();
+                        int scrollindex = ((EvnotoMobile) getActivity().getApplicationContext()).getScrollIndexFavs();
                         listView2.setSelectionFromTop(scrollindex, 0);
 
                         // Caching the result lets later resumes skip the network.

@@ -383,7 +383,7 @@ public class PlaylistFragment extends ListFragment {
 
                 adapter = new SongListAdapter(getActivity(), R.layout.playlist_listview_item, forlistview, true);
                 setListAdapter(adapter);
-                listView1 = (ListView) getActivity().findViewById(android.R.id.list);
+                listView1 = getListView();
                 int scrollindex = ((EvnotoMobile)getActivity().getApplicationContext()).getScrollIndex();
                 listView1.setSelection(scrollindex);
 

@@ -360,7 +360,7 @@ public class Splash extends AppCompatActivity implements View.OnClickListener {
      * Builds a form-encoded query; [(a,"x y"),(b,"1")] becomes "a=x+y&b=1". An empty list gives
      * "".
      */
-    private String getQuery(List<NameValuePair> params) throws UnsupportedEncodingException
+    static String getQuery(List<NameValuePair> params) throws UnsupportedEncodingException
     {
         StringBuilder result = new StringBuilder();
         boolean first = true;
