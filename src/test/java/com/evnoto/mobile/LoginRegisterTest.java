@@ -1,0 +1,82 @@
+package com.evnoto.mobile;
+
+import static com.evnoto.mobile.Steps.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginRegisterTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.install();
+    }
+
+    static String token() {
+        return top().getSharedPreferences("categorymoods_file", 0).getString("login_token", "connectfail");
+    }
+
+    @Test
+    public void registerOpensCategoryWithAToken() throws Exception {
+        register();
+
+        top(Category.class);
+        assertNotEquals("connectfail", token());
+    }
+
+    @Test
+    public void loginAfterLogoutOpensCategoryAgain() throws Exception {
+        String name = register();
+        String old = token();
+        menu(R.id.iExtraInfo);
+        click(R.id.bLogout);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        click(R.id.bLoginRegister);
+
+        LoginFragment form = fragment(LoginFragment.class);
+        fill(form, R.id.etUsername, name);
+        fill(form, R.id.etPassword, name);
+        click(form.getView().findViewById(R.id.bSend));
+        top(Category.class);
+        assertNotEquals(old, token());
+        assertNotEquals("connectfail", token());
+    }
+
+    @Test
+    public void refusedAndEmptyFormsStayOnTheForm() throws Exception {
+        String name = register();
+        menu(R.id.iExtraInfo);
+        click(R.id.bLogout);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        click(R.id.bLoginRegister);
+
+        LoginFragment login = fragment(LoginFragment.class);
+        fill(login, R.id.etUsername, name);
+        fill(login, R.id.etPassword, "wrong");
+        click(login.getView().findViewById(R.id.bSend));
+        assertEquals("Wrong username or password.", shadowOf(dialog()).getMessage().toString());
+
+        fill(login, R.id.etPassword, "");
+        click(login.getView().findViewById(R.id.bSend));
+        assertEquals("Please fill in every field.", shadowOf(dialog()).getMessage().toString());
+
+        RegisterFragment register = fragment(RegisterFragment.class);
+        fill(register, R.id.etUsername, name);
+        fill(register, R.id.etEmail, "other@example.com");
+        fill(register, R.id.etPassword, "other");
+        click(register.getView().findViewById(R.id.bSend));
+        assertEquals("That username is already taken.", shadowOf(dialog()).getMessage().toString());
+
+        top(LoginRegister.class);
+        assertEquals("connectfail", token());
+    }
+}
