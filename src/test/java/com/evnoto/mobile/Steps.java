@@ -9,11 +9,15 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.os.Looper;
+import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +93,34 @@ class Steps {
 
     static void fill(Fragment fragment, int id, String value) {
         ((EditText) fragment.getView().findViewById(id)).setText(value);
+    }
+
+    /** From Category, taps the category, then the mood: Playlist opens. */
+    static void openMood(String category, String mood) throws Exception {
+        click(text(top(Category.class).findViewById(R.id.llCategory2), category));
+        click(text(top(Mood.class).findViewById(R.id.llMood2), mood));
+        top(Playlist.class);
+    }
+
+    /** Taps a row of a Playlist tab, then lets the player prepare the song. */
+    static void tap(Class<? extends ListFragment> tab, int position) throws Exception {
+        ListView list = fragment(tab).getListView();
+        shadowOf(list).performItemClick(position);
+        Phone.settle();
+        prepare();
+    }
+
+    static void prepare() throws Exception {
+        waitFor(Phone.PREPARE_MILLIS);
+    }
+
+    static void waitFor(int millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Phone.settle();
+    }
+
+    static EvnotoMobile app() {
+        return (EvnotoMobile) RuntimeEnvironment.getApplication();
     }
 
     /** From the launcher, registers a new user; returns the name (the password is the name too). */
