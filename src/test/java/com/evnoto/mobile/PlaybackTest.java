@@ -244,6 +244,21 @@ public class PlaybackTest {
     }
 
     @Test
+    public void choosingAMoodStopsPlaybackAndResetsItsState() throws Exception {
+        tap(PlaylistFragment.class, 1);
+        menu(android.R.id.home);
+        menu(android.R.id.home);
+
+        click(Steps.text(top(Mood.class).findViewById(R.id.llMood2), "Study"));
+        assertNull(Phone.service(MusicService.class));
+        assertFalse(app().getSongSelectedStatus());
+        assertEquals(0, app().getSongIndex());
+        assertArrayEquals(new int[] {0, 0}, app().getSongListPlayStatus());
+        assertEquals("m12-study", top().getSharedPreferences("categorymoods_file", 0).getString("chosenmooduuid", null));
+        assertEquals("Margins", fragment(PlaylistFragment.class).adapter.getItem(0).getString("songtitle"));
+    }
+
+    @Test
     public void theLinkIconOpensTheSongsPage() throws Exception {
         tap(PlaylistFragment.class, 2);
 
