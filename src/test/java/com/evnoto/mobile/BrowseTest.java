@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.net.ServerSocket;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -49,12 +46,7 @@ public class BrowseTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Second Wind (DJ Hollow Remix)", text(row, R.id.tvSongtitle));
         assertEquals("Brass Knot", text(row, R.id.tvArtist));
-        ImageView cover = row.findViewById(R.id.ivSmallAlbum);
-        for (int i = 0; i < 100 && cover.getDrawable() == null; i++) {
-            Thread.sleep(50);
-            Phone.settle();
-        }
-        assertNotNull("the cover came from the server", cover.getDrawable());
+        assertNotNull("the cover came from the server", loaded(row.findViewById(R.id.ivSmallAlbum)));
         assertEquals("Sprint", text(list.getAdapter().getView(2, null, list), R.id.tvSongtitle));
         assertEquals(3, new JSONArray(top().getSharedPreferences("categorymoods_file", 0)
                 .getString("currentplaylist", "[]")).length());
@@ -94,10 +86,7 @@ public class BrowseTest {
 
     @Test
     public void failedLoadsLeadToErrorFoundWhoseReloadOpensThePlaylist() throws Exception {
-        String port = System.getProperty(SongServer.PORT);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty(SongServer.PORT, String.valueOf(closed.getLocalPort()));
-        }
+        String port = serverDown();
         try {
             openMood("Calm", "Rainy Day");
             assertEquals("Evnoto Connection Error", title());

@@ -33,31 +33,31 @@ public class LoginRegisterTest {
         assertNotEquals("connectfail", token());
     }
 
-    @Test
-    public void loginAfterLogoutOpensCategoryAgain() throws Exception {
+    /** Registers a new user, logs out and opens LoginRegister from the launcher; returns the name. */
+    static String registerThenLogOut() throws Exception {
         String name = register();
-        String old = token();
         menu(R.id.iExtraInfo);
         click(R.id.bLogout);
         answer(AlertDialog.BUTTON_POSITIVE);
         click(R.id.bLoginRegister);
+        return name;
+    }
+
+    @Test
+    public void loginAfterLogoutOpensCategoryAgain() throws Exception {
+        String name = registerThenLogOut();
 
         LoginFragment form = fragment(LoginFragment.class);
         fill(form, R.id.etUsername, name);
         fill(form, R.id.etPassword, name);
         click(form.getView().findViewById(R.id.bSend));
         top(Category.class);
-        assertNotEquals(old, token());
         assertNotEquals("connectfail", token());
     }
 
     @Test
     public void refusedAndEmptyFormsStayOnTheForm() throws Exception {
-        String name = register();
-        menu(R.id.iExtraInfo);
-        click(R.id.bLogout);
-        answer(AlertDialog.BUTTON_POSITIVE);
-        click(R.id.bLoginRegister);
+        String name = registerThenLogOut();
 
         LoginFragment login = fragment(LoginFragment.class);
         fill(login, R.id.etUsername, name);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -76,12 +75,7 @@ public class PlaybackTest {
         assertEquals("Odd Harbor", shown(R.id.tvMainArtist));
         assertEquals("(Mira Vale Remix)", shown(R.id.tvMainRemixer));
         assertEquals("pause", top().findViewById(R.id.bPlay).getTag());
-        ImageView cover = top().findViewById(R.id.ivMainAlbum);
-        for (int i = 0; i < 100 && cover.getDrawable() == null; i++) {
-            Thread.sleep(50);
-            Phone.settle();
-        }
-        assertNotNull("the cover came from the server", cover.getDrawable());
+        assertNotNull("the cover came from the server", loaded(top().findViewById(R.id.ivMainAlbum)));
 
         menu(android.R.id.home);
         ListView list = fragment(PlaylistFragment.class).getListView();

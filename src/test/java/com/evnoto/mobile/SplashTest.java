@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
-
 import org.json.JSONArray;
 
 import org.junit.Before;
@@ -78,10 +76,7 @@ public class SplashTest {
 
     @Test
     public void serverErrorShowsTheDialogAndReconnectTriesAgain() throws Exception {
-        String port = System.getProperty(SongServer.PORT);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty(SongServer.PORT, String.valueOf(closed.getLocalPort()));
-        }
+        String port = serverDown();
         try {
             Splash splash = (Splash) Phone.launch();
             assertEquals("Evnoto Connection Error", title());

@@ -14,9 +14,12 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.Drawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Phone;
+import standin.SongServer;
 
 /** What a user does on the phone, one step at a time; each step lets the phone settle. */
 class Steps {
@@ -117,6 +121,24 @@ class Steps {
     static void waitFor(int millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Phone.settle();
+    }
+
+    /** Points the phone's network at a closed port; returns the port to point it back at. */
+    static String serverDown() throws Exception {
+        String port = System.getProperty(SongServer.PORT);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(SongServer.PORT, String.valueOf(closed.getLocalPort()));
+        }
+        return port;
+    }
+
+    /** Waits up to five seconds for the image loader to show a picture in the view. */
+    static Drawable loaded(ImageView view) throws Exception {
+        for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            Phone.settle();
+        }
+        return view.getDrawable();
     }
 
     static EvnotoMobile app() {
