@@ -78,7 +78,7 @@ public class Phone {
     }
 
     private static synchronized void installNetwork() throws Exception {
-        if (jdkHttp != null || System.getProperty("standin.network") != null) {
+        if (System.getProperty("standin.network") != null) {
             return;
         }
         jdkHttp = new URL("http://127.0.0.1/");
