@@ -210,7 +210,12 @@ public class PlaybackTest {
     public void likeAndDislikeGoToTheServer() throws Exception {
         tap(PlaylistFragment.class, 0);
 
-        click(R.id.bLike);
+        View like = top().findViewById(R.id.bLike);
+        int[] at = new int[2];
+        like.getLocationOnScreen(at);
+        assertTrue("Like is whole on the screen", like.getWidth() > 0
+                && at[0] + like.getWidth() <= top().getWindow().getDecorView().getWidth());
+        click(like);
         assertEquals(R.drawable.button_like_highlighted, background(R.id.bLike));
         assertEquals(1, new JSONArray(top().getSharedPreferences("categorymoods_file", 0)
                 .getString("currentplaylist", null)).getJSONObject(0).getInt("like_score"));
