@@ -35,6 +35,8 @@ public class SongServer {
     public static final String PORT = "standin.port";
 
     static final String TOKEN = "mobile_auth_token";
+    /** What follows the token in its cookie; a server may also send the token with nothing after it. */
+    public static String afterToken = "; Path=/";
     static final Pattern LIST = Pattern.compile("/api/(playlist|favorites)\\.json/([^/]+)/([^/]+)");
     static final Pattern COVER = Pattern.compile("(/Evnoto)?/static/album_covers/(.+)\\.jpg");
 
@@ -231,7 +233,7 @@ public class SongServer {
     /** A cookie value of null sends no cookie; any other value is sent as the token cookie. */
     private static void reply(HttpExchange exchange, int status, String body, String cookie) throws IOException {
         if (cookie != null) {
-            exchange.getResponseHeaders().set("Set-Cookie", TOKEN + "=" + cookie + "; Path=/");
+            exchange.getResponseHeaders().set("Set-Cookie", TOKEN + "=" + cookie + afterToken);
         }
         send(exchange, status, body.getBytes(StandardCharsets.UTF_8));
     }

@@ -233,9 +233,10 @@ public class FavoritesFragment extends ListFragment {
                 // A token in the returned cookie that differs from the stored one marks the login as bad
                 if (cookies != null && cookies.contains(mobile_token_name)) {
                     int index = cookies.indexOf(mobile_token_name);
-                    // The value starts after the name and its "=" and ends at the next ";". For
-                    // example, "mobile_auth_token=abc; path=/" gives "abc".
-                    String token = cookies.substring(index + mobile_token_name.length() + 1, cookies.indexOf(";", index));
+                    // The value starts after the name and its "=" and ends at the next ";", or at
+                    // the end of the header. For example, "mobile_auth_token=abc; path=/" gives "abc".
+                    int end = cookies.indexOf(";", index);
+                    String token = cookies.substring(index + mobile_token_name.length() + 1, end < 0 ? cookies.length() : end);
                     if (!token.equals(login_token)) {
                         badlogin = true;
                     }
@@ -321,6 +322,11 @@ public class FavoritesFragment extends ListFragment {
         }
 
         @Override
+        protected void onCancelled() {
+            progressDialog.dismiss();
+        }
+
+        @Override
         protected JSONArray doInBackground(Void... params) {
             JSONArray result = null;
 
@@ -375,9 +381,10 @@ public class FavoritesFragment extends ListFragment {
                         }
 
                         int[] oldsonglistplaystatus = ((EvnotoMobile) context.getApplicationContext()).getSongListPlayStatusFavs();
-                        // The new array is installed only when the application has none yet. An
-                        // existing array is kept unchanged.
-                        if (oldsonglistplaystatus.length == 0) {
+                        // The new array is installed only when the application has none yet, or one
+                        // of another length from an earlier list. An existing array of this list's
+                        // length is kept unchanged.
+                        if (oldsonglistplaystatus.length != len) {
                             ((EvnotoMobile) context.getApplicationContext()).setSongListPlayStatusFavs(newsonglistplaystatus);
                         }
 

@@ -118,7 +118,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             String cookies = con.getHeaderField("Set-Cookie");
             if (con.getResponseCode() == 200 && cookies != null && cookies.contains(Splash.mobile_token_name)) {
                 int index = cookies.indexOf(Splash.mobile_token_name);
-                token = cookies.substring(index + Splash.mobile_token_name.length() + 1, cookies.indexOf(";", index));
+                int end = cookies.indexOf(";", index);
+                token = cookies.substring(index + Splash.mobile_token_name.length() + 1, end < 0 ? cookies.length() : end);
             }
         } finally {
             con.disconnect();

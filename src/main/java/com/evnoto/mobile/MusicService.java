@@ -250,12 +250,13 @@ MediaPlayer.OnBufferingUpdateListener {
 		}
         try {
         	// Stored list text that is not a JSON array lands in the catch below, and no song is
-        	// prepared.
+        	// prepared: with nothing to play, the service stops.
         	json = new JSONArray(selectedplaylist);
         	preSetSong();
         }
         catch(JSONException e) {
         	e.printStackTrace();
+        	stopSelf();
         }
 	}
 	public void playMedia() {
@@ -466,6 +467,13 @@ MediaPlayer.OnBufferingUpdateListener {
     private BroadcastReceiver seekToReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+        	// As play on the Song screen, a seek is ignored while a song is still loading: the
+        	// player can neither seek nor start before it is prepared.
+        	if (((EvnotoMobile) getApplication()).getSongLoadingStatus()) {
+        		return;
+        	}
+        	// Like the other user actions, a seek clears the noisy-audio hold.
+        	waitpreparenoisy = false;
         	// A missing seektype defaults to 1, which pauses.
         	int seektype = intent.getIntExtra("seektype", 1);
         	switch(seektype) {
@@ -519,6 +527,9 @@ MediaPlayer.OnBufferingUpdateListener {
 		    				json = new JSONArray(selectedplaylist);
 		    			} catch (JSONException e) {
 		    				e.printStackTrace();
+		    				// Without the new list there is nothing to switch to, so the service stops.
+		    				stopSelf();
+		    				return;
 		    			}
 	            	}
                 }

@@ -133,7 +133,7 @@ public class PlaylistFragment extends ListFragment {
         }
         if (getting != null) {
             // cancel(true) interrupts the loading thread. A cancelled task skips onPostExecute, so
-            // no views are touched after the stop.
+            // no views are touched after the stop; its onCancelled closes the progress dialog.
             getting.cancel(true);
         }
         if (!resetallowed) {
@@ -237,8 +237,10 @@ public class PlaylistFragment extends ListFragment {
                 if (cookies != null && cookies.contains(mobile_token_name)) {
                     int index = cookies.indexOf(mobile_token_name);
                     // The value starts after the name and its "=" (hence the +1) and runs to the
-                    // next ";". For example, "mobile_auth_token=abc; Path=/" gives "abc".
-                    String token = cookies.substring(index + mobile_token_name.length()+1, cookies.indexOf(";", index));
+                    // next ";", or to the end of the header. For example, "mobile_auth_token=abc;
+                    // Path=/" gives "abc".
+                    int end = cookies.indexOf(";", index);
+                    String token = cookies.substring(index + mobile_token_name.length()+1, end < 0 ? cookies.length() : end);
                     // A token that differs from the stored one sets badlogin, so the user is asked
                     // to log in again instead of being shown the list.
                     if (!token.equals(login_token)) {
@@ -324,6 +326,10 @@ public class PlaylistFragment extends ListFragment {
         @Override
         protected void onPreExecute() {
             progressDialog.show();
+        }
+        @Override
+        protected void onCancelled() {
+            progressDialog.dismiss();
         }
         @Override
         protected JSONArray doInBackground(Void... args) {

@@ -487,8 +487,10 @@ public class Song extends AppCompatActivity implements View.OnClickListener, See
             if (login_cookie){
 	            int index = cookies.indexOf(mobile_token_name);
 	            // Takes the text between "mobile_auth_token=" (the +1 skips the '=') and the next
-	            // ';' after it. For example, "mobile_auth_token=abc; Path=/" yields "abc".
-	            String token = cookies.substring(index + mobile_token_name.length() + 1, cookies.indexOf(";", index));
+	            // ';' after it, or the end of the header. For example, "mobile_auth_token=abc;
+	            // Path=/" yields "abc".
+	            int end = cookies.indexOf(";", index);
+	            String token = cookies.substring(index + mobile_token_name.length() + 1, end < 0 ? cookies.length() : end);
 	            
 	            if (token.equals(login_token) == false){
 	            	badlogin = true;

@@ -10,12 +10,16 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.Phone;
 import standin.SongServer;
@@ -72,6 +76,18 @@ public class BrowseTest {
         menu(R.id.iRefresh);
         assertNull(Phone.service(MusicService.class));
         assertEquals(3, fragment(PlaylistFragment.class).getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingWhileThePlaylistLoadsClosesItsProgressDialog() throws Exception {
+        List<Runnable> slowNetwork = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(slowNetwork::add);
+        openMood("Calm", "Rainy Day");
+        PlaylistFragment playlist = fragment(PlaylistFragment.class);
+        assertTrue(playlist.progressDialog.isShowing());
+
+        menu(R.id.iSongMenu);
+        assertFalse(playlist.progressDialog.isShowing());
     }
 
     @Test

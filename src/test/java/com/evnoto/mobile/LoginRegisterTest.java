@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Phone;
+import standin.SongServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginRegisterTest {
@@ -31,6 +32,22 @@ public class LoginRegisterTest {
 
         top(Category.class);
         assertNotEquals("connectfail", token());
+    }
+
+    @Test
+    public void aTokenCookieWithNothingAfterItIsReadEverywhere() throws Exception {
+        SongServer.afterToken = "";
+        try {
+            register();
+            openMood("Focus", "Deep Work");
+            tap(PlaylistFragment.class, 0);
+            click(R.id.bLike);
+            menu(android.R.id.home);
+        } finally {
+            SongServer.afterToken = "; Path=/";
+        }
+        assertEquals(3, fragment(PlaylistFragment.class).getListView().getAdapter().getCount());
+        assertEquals(1, fragment(FavoritesFragment.class).getListView().getAdapter().getCount());
     }
 
     /** Registers a new user, logs out and opens LoginRegister from the launcher; returns the name. */

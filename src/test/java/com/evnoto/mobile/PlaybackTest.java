@@ -148,10 +148,16 @@ public class PlaybackTest {
 
     @Test
     public void theSeekBarFollowsAndSeeks() throws Exception {
-        tap(PlaylistFragment.class, 0);
-        waitFor(3000);
+        shadowOf(fragment(PlaylistFragment.class).getListView()).performItemClick(0);
+        Phone.settle();
         Song song = (Song) top();
         SeekBar bar = song.findViewById(R.id.sbMusicPlayer);
+        song.onStartTrackingTouch(bar);
+        song.onStopTrackingTouch(bar);
+        Phone.settle();
+        assertFalse("a song still preparing does not start", app().getPlayStatus());
+
+        waitFor(Phone.PREPARE_MILLIS + 3000);
         assertEquals(Phone.SONG_MILLIS, bar.getMax());
         assertTrue(bar.getProgress() >= 2000);
 
@@ -199,8 +205,26 @@ public class PlaybackTest {
         assertEquals("play", top().findViewById(R.id.bPlay).getTag());
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse("a pause by the user stays", player().isReallyPlaying());
+        Song song = (Song) top();
+        song.onStartTrackingTouch(song.findViewById(R.id.sbMusicPlayer));
+        song.onStopTrackingTouch(song.findViewById(R.id.sbMusicPlayer));
+        waitFor(Phone.SONG_MILLIS + 2 * Phone.PREPARE_MILLIS);
+        assertEquals(1, app().getSongIndex());
+        assertTrue("after a seek the next song starts on its own", player().isReallyPlaying());
 
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        Phone.settle();
+        assertNull(Phone.service(MusicService.class));
+        assertFalse(app().getServiceStatus());
+    }
+
+    @Test
+    public void aServiceWithoutAStoredListStopsRatherThanCrashOnNext() throws Exception {
+        top().getSharedPreferences("categorymoods_file", 0).edit().putString("whichplaylist", "playlist")
+                .remove("currentplaylist").apply();
+        top().startService(new Intent(top(), MusicService.class));
+        Phone.settle();
+        top().sendBroadcast(new Intent("com.evnoto.mobile.broadcast_play").putExtra("type", "next"));
         Phone.settle();
         assertNull(Phone.service(MusicService.class));
         assertFalse(app().getServiceStatus());
