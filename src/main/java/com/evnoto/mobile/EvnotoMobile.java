@@ -75,7 +75,7 @@ public class EvnotoMobile extends Application {
 
     public boolean getPlayStatus(){
 
-        return (boolean)playstatus;
+        return playstatus;
     }
 
     public void setPlayStatus(boolean playstatus) {
@@ -85,7 +85,7 @@ public class EvnotoMobile extends Application {
 
     public boolean getServiceStatus(){
 
-        return (boolean)servicestatus;
+        return servicestatus;
     }
 
     public void setServiceStatus(boolean servicestatus) {
@@ -95,7 +95,7 @@ public class EvnotoMobile extends Application {
 
     public boolean getSongSelectedStatus(){
 
-        return (boolean)songselectedstatus;
+        return songselectedstatus;
     }
 
     public void setSongSelectedStatus(boolean songselectedstatus) {
@@ -105,7 +105,7 @@ public class EvnotoMobile extends Application {
 
     public boolean getSongLoadingStatus(){
 
-        return (boolean)songloadingstatus;
+        return songloadingstatus;
     }
 
     public void setSongLoadingStatus(boolean songloadingstatus) {

@@ -78,8 +78,7 @@ public class FavoritesFragment extends ListFragment {
 
 
     public static FavoritesFragment newInstance() {
-        FavoritesFragment favfragment = new FavoritesFragment();
-        return favfragment;
+        return new FavoritesFragment();
     }
 
     /**
@@ -203,8 +202,8 @@ public class FavoritesFragment extends ListFragment {
      * "\\A" matches only at the start of input, so next() returns the whole stream as one token.
      * An empty stream gives "".
      */
-    public static String convertStreamToString(java.io.InputStream is) {
-        java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
+    public static String convertStreamToString(InputStream is) {
+        Scanner s = new Scanner(is).useDelimiter("\\A");
         return s.hasNext() ? s.next() : "";
     }
 

@@ -209,10 +209,8 @@ public class Mood extends AppCompatActivity implements View.OnClickListener {
         ((EvnotoMobile) getApplication()).setSongIndex(0);
         ((EvnotoMobile) getApplication()).setSongIndexFavs(0);
         ((EvnotoMobile) getApplication()).setSongSelectedStatus(false);
-        int[] songlistplaystatus = new int[]{};
-        ((EvnotoMobile) getApplication()).setSongListPlayStatus(songlistplaystatus);
-        int[] songlistplaystatusfavs = new int[]{};
-        ((EvnotoMobile) getApplication()).setSongListPlayStatusFavs(songlistplaystatusfavs);
+        ((EvnotoMobile) getApplication()).setSongListPlayStatus(new int[]{});
+        ((EvnotoMobile) getApplication()).setSongListPlayStatusFavs(new int[]{});
 
         // If service already running stop it.
         Intent serviceintent = new Intent(Mood.this, MusicService.class);

@@ -115,8 +115,7 @@ public class Playlist extends AppCompatActivity implements PlaylistFragment.OnHe
                     ((EvnotoMobile)getApplication()).setSongIndex(0);
                     // An empty status array lets the next loaded list install a fresh one, because
                     // GetPlaylist replaces the array only when its length is 0.
-                    int[] songlistplaystatus = new int[0];
-                    ((EvnotoMobile)getApplication()).setSongListPlayStatus(songlistplaystatus);
+                    ((EvnotoMobile)getApplication()).setSongListPlayStatus(new int[0]);
                     break;
             // Same steps as case 0, applied to the favorites keys and indexes.
             case 1: if (whichplaylist.equals("favorites")) {
@@ -129,8 +128,7 @@ public class Playlist extends AppCompatActivity implements PlaylistFragment.OnHe
                     editor.apply();
                     ((EvnotoMobile)getApplication()).setScrollIndexFavs(0);
                     ((EvnotoMobile)getApplication()).setSongIndexFavs(0);
-                    int[] songlistplaystatusfavs = new int[0];
-                    ((EvnotoMobile)getApplication()).setSongListPlayStatusFavs(songlistplaystatusfavs);
+                    ((EvnotoMobile)getApplication()).setSongListPlayStatusFavs(new int[0]);
                     break;
         }
 
