@@ -92,7 +92,7 @@ public class Category extends AppCompatActivity implements View.OnClickListener 
 		parent_categories = new ArrayList<HashMap<String,String>>();
 		
 		// Get The Saved Data (Categories & Moods)
-		someData = getSharedPreferences("categorymoods_file", 0);			
+		someData = getSharedPreferences("categorymoods_file", Context.MODE_PRIVATE);			
 		editor = someData.edit();
 		
 		// Retrieve The Login Token

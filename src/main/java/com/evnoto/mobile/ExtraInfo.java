@@ -115,7 +115,7 @@ public class ExtraInfo extends AppCompatActivity implements View.OnClickListener
         });
 	    
 	    // Get The Saved Data (Categories & Moods)
-		someData = getSharedPreferences("categorymoods_file", 0);
+		someData = getSharedPreferences("categorymoods_file", Context.MODE_PRIVATE);
 		
 		// Retrieve The Login Token
 		login_token = someData.getString("login_token", connectFail);

@@ -67,7 +67,7 @@ public class Mood extends AppCompatActivity implements View.OnClickListener {
         setProgressBarIndeterminateVisibility(false);
 
         // get shared data from Category Mood
-        someData = getSharedPreferences("categorymoods_file", 0);
+        someData = getSharedPreferences("categorymoods_file", Context.MODE_PRIVATE);
         editor = someData.edit();
         login_token = someData.getString("login_token", connectFail);
         parentuuid = someData.getString("chosenparentuuid", connectFail);

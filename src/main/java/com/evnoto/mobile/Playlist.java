@@ -94,7 +94,7 @@ public class Playlist extends AppCompatActivity implements PlaylistFragment.OnHe
      */
     private void refreshTabs(int whichtab) {
 
-        SharedPreferences someData = getSharedPreferences("categorymoods_file", 0);
+        SharedPreferences someData = getSharedPreferences("categorymoods_file", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = someData.edit();
         String whichplaylist = someData.getString("whichplaylist", connectFail);
 

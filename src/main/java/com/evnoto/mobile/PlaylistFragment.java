@@ -71,7 +71,7 @@ public class PlaylistFragment extends ListFragment {
         // getActivity() is already set here because onAttach runs before onCreate.
         instantiateStuff();
 
-        someData = activityContext.getSharedPreferences("categorymoods_file", 0);
+        someData = activityContext.getSharedPreferences("categorymoods_file", Context.MODE_PRIVATE);
         editor = someData.edit();
         login_token = someData.getString("login_token", connectFail);
         // This holds the JSON text of the last loaded list. The connectFail default means nothing

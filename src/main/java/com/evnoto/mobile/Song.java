@@ -404,7 +404,7 @@ public class Song extends AppCompatActivity implements View.OnClickListener, See
 	    loadingFailedDialog.setCanceledOnTouchOutside(true);
 		loadingFailedDialog.setCancelable(true);
 		
-		someData = getSharedPreferences("categorymoods_file",0);
+		someData = getSharedPreferences("categorymoods_file", Context.MODE_PRIVATE);
       	editor = someData.edit();
       	
       	String whichplaylist = someData.getString("whichplaylist", connectFail);

@@ -1,6 +1,7 @@
 package com.evnoto.mobile;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,7 +80,7 @@ public class SongListAdapter extends ArrayAdapter<JSONObject> {
                 }
                 // Sets the list item to highlighted gray for playing song
                 switch (songlistplaystatus[position]) {
-                    case 0: v.setBackgroundColor(0x00000000);
+                    case 0: v.setBackgroundColor(Color.TRANSPARENT);
                         break;
                     case 1: v.setBackgroundColor(0xa1808080);
                         break;
