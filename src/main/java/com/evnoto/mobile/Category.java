@@ -60,7 +60,7 @@ public class Category extends AppCompatActivity implements View.OnClickListener 
 	// A Broadcast Listener That Listens For A Logout Intent To Be Broadcasted
 	private BroadcastReceiver broadcastLogoutReceiver = new BroadcastReceiver() {
 	    @Override
-	    public void onReceive(Context ctx, Intent bufferIntent) {
+	    public void onReceive(Context ctx, Intent intent) {
 	        // Finish This Activity
 	    	finish();
 	    }
@@ -108,13 +108,13 @@ public class Category extends AppCompatActivity implements View.OnClickListener 
 			{
 				// All entries are parsed before any view is built. A bad entry therefore throws
 				// before anything is shown, and the restart dialog appears over an empty list.
-				JSONArray countries_Array = new JSONArray(strJson);
+				JSONArray categoryMoodArray = new JSONArray(strJson);
 
 				// Loop through the array
-				for (int k = 0; k < countries_Array.length(); k++)
+				for (int k = 0; k < categoryMoodArray.length(); k++)
 				{
                     // Initialize Each JSON Object
-				    JSONObject jsonMood = countries_Array.getJSONObject(k);
+				    JSONObject jsonMood = categoryMoodArray.getJSONObject(k);
 
 					// If Parent Is Null Means There Is No Parent So 
 					// The Current Category Is A Parent Category

@@ -47,7 +47,7 @@ public class ExtraInfo extends AppCompatActivity implements View.OnClickListener
 	// A Broadcast Listener That Listens For A Logout Intent To Be Broadcasted
 	private BroadcastReceiver broadcastLogoutReceiver = new BroadcastReceiver() {
 	    @Override
-	    public void onReceive(Context ctx, Intent bufferIntent) {
+	    public void onReceive(Context ctx, Intent intent) {
 	    	// Close This Activity
 	    	finish();
 	    }

@@ -27,11 +27,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Sentinel returned by every preference lookup in this class when a key is missing. It is compared
- * with equals, so a stored value equal to this string is treated as missing too.
- */
 public class Mood extends AppCompatActivity implements View.OnClickListener {
+    /**
+     * Sentinel returned by every preference lookup in this class when a key is missing. It is
+     * compared with equals, so a stored value equal to this string is treated as missing too.
+     */
     String connectFail = "connectfail";
     ArrayList<HashMap<String, String>> moods;
     String parentuuid;
@@ -49,7 +49,7 @@ public class Mood extends AppCompatActivity implements View.OnClickListener {
      */
     private BroadcastReceiver broadcastLogoutReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent bufferIntent) {
+        public void onReceive(Context context, Intent intent) {
             finish();
         }
     };
@@ -108,8 +108,8 @@ public class Mood extends AppCompatActivity implements View.OnClickListener {
                     // For each mood make a text view and add to linLayout
                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     for (HashMap<String, String> map : moods) {
-                        TextView category = (TextView) inflater.inflate(R.layout.catmood_textview, linLayout, false);
-                        category.setText(map.get("title"));
+                        TextView tvMood = (TextView) inflater.inflate(R.layout.catmood_textview, linLayout, false);
+                        tvMood.setText(map.get("title"));
 
                         // uuid, title and id are stored to prefs when pressing on mood
                         HashMap<String, String> tagmap = new HashMap<String, String>();
@@ -117,12 +117,12 @@ public class Mood extends AppCompatActivity implements View.OnClickListener {
                         tagmap.put("title", map.get("title"));
                         tagmap.put("id", map.get("id"));
 
-                        category.setTag(tagmap);
-                        category.setClickable(true);
+                        tvMood.setTag(tagmap);
+                        tvMood.setClickable(true);
                         // listen for a click, do something in onClick.
-                        category.setOnClickListener(this);
-                        category.setTypeface(BebasNeue);
-                        linLayout.addView(category);
+                        tvMood.setOnClickListener(this);
+                        tvMood.setTypeface(BebasNeue);
+                        linLayout.addView(tvMood);
                     }
                 } catch (JSONException e) {
                     alertPopup();

@@ -201,7 +201,7 @@ MediaPlayer.OnBufferingUpdateListener {
 		if (songindex == json.length() - 1) {
 			((EvnotoMobile) getApplication()).setPlayStatus(false);				
 			sendBroadcast(playButtonIntent);
-			cancelNotifcation();
+			cancelNotification();
 			startKillService();
 		}
 		else {
@@ -278,7 +278,7 @@ MediaPlayer.OnBufferingUpdateListener {
 			mediaplayer.pause();
 			((EvnotoMobile) getApplication()).setPlayStatus(false);				
 			sendBroadcast(playButtonIntent);
-			cancelNotifcation();
+			cancelNotification();
 			// A paused service drops foreground status and stops itself after the idle timer
 			// unless playback resumes.
 			startKillService();
@@ -322,7 +322,7 @@ MediaPlayer.OnBufferingUpdateListener {
 	  	            // update the button
 	  				sendBroadcast(playButtonIntent);
 	  				// Remove notification
-	  				cancelNotifcation();
+	  				cancelNotification();
 	            }
 	        	// This stops onPrepared from auto-starting a song that finishes loading while
 	        	// focus is away. AUDIOFOCUS_GAIN clears it.
@@ -339,7 +339,7 @@ MediaPlayer.OnBufferingUpdateListener {
 	 */
 	private void startKillService() {
     	stopKillService();
-		timer = new myThread();
+		timer = new KillServiceThread();
 		timer.start();
 	}
 	public void stopKillService() {
@@ -347,7 +347,7 @@ MediaPlayer.OnBufferingUpdateListener {
 			timer.interrupt();
 		}
 	}
-	public class myThread extends Thread {
+	public class KillServiceThread extends Thread {
         @Override
         public void run() {
     		// Stop the service (releasing player and wifi) unless interrupted
@@ -411,7 +411,7 @@ MediaPlayer.OnBufferingUpdateListener {
         // The same id is used so the posted notification becomes the foreground one.
         startForeground(NOTIFICATION_ID, n);
 	}
-	private void cancelNotifcation() {
+	private void cancelNotification() {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);          
         nm.cancel(NOTIFICATION_ID);
         // Passing true also removes the foreground notification.

@@ -166,7 +166,7 @@ public class Playlist extends AppCompatActivity implements PlaylistFragment.OnHe
      */
     private BroadcastReceiver broadcastLogoutReceiver = new BroadcastReceiver(){
         @Override
-        public void onReceive(Context context, Intent bufferIntent){
+        public void onReceive(Context context, Intent intent){
             finish();
         }
     };

@@ -855,7 +855,7 @@ public class Song extends AppCompatActivity implements View.OnClickListener, See
     private BroadcastReceiver broadcastLogoutReceiver  = new BroadcastReceiver(){
 
         @Override
-        public void onReceive(Context context, Intent bufferIntent) {
+        public void onReceive(Context context, Intent intent) {
         	finish();
    		}
     };
@@ -864,7 +864,7 @@ public class Song extends AppCompatActivity implements View.OnClickListener, See
     private BroadcastReceiver broadcastPrimaryProgressReceiver  = new BroadcastReceiver(){
 
         @Override
-        public void onReceive(Context context, Intent bufferIntent) {
+        public void onReceive(Context context, Intent intent) {
 	            setProgressAndDuration();
    		}
     };
